@@ -1,0 +1,152 @@
+package app.ui;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+    private byte volume;
+    private static SoundPlayer instance;
+    private boolean enabled;
+    private static byte playerCount;
+    private static Player[] players;
+    private String[] supportedTypes;
+
+    private SoundPlayer() {
+        boolean[] on = {false, false, false, false};
+        players = new Player[12];
+        this.supportedTypes = Manager.getSupportedContentTypes(null);
+        playerCount = (byte) -1;
+        this.enabled = true;
+        this.volume = (byte) 15;
+    }
+
+    public static SoundPlayer getInstance() {
+        if (instance == null) {
+            instance = new SoundPlayer();
+        }
+        return instance;
+    }
+
+    private final boolean supportsType(String mime) {
+        int len = this.supportedTypes.length;
+        for (int i = 0; i < len; i++) {
+            if (mime.equals(this.supportedTypes[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String mimeTypeOf(String path) {
+        String ext = path.substring(path.lastIndexOf(46)).toLowerCase();
+        if (ext.equals(".mid")) {
+            return "audio/midi";
+        }
+        if (ext.equals(".wav")) {
+            return "audio/wav";
+        }
+        if (ext.equals(".amr")) {
+            return "audio/amr";
+        }
+        if (ext.equals(".mp3")) {
+            return "audio/mp3";
+        }
+        if (ext.equals(".mp4")) {
+            return "audio/mp4";
+        }
+        return null;
+    }
+
+    public final byte loadSound(String path) {
+        String mime;
+        if (path == null || (mime = mimeTypeOf(path)) == null || !supportsType(mime)) {
+            return (byte) -1;
+        }
+        Player p = createPlayer(path, mime);
+        if (p == null) {
+            return (byte) -1;
+        }
+        playerCount = (byte) (playerCount + 1);
+        if (playerCount >= 12) {
+            return (byte) -1;
+        }
+        players[playerCount] = p;
+        players[playerCount].setLoopCount(1);
+        applyVolume(p);
+        return playerCount;
+    }
+
+    private static Player createPlayer(String path, String mime) {
+        Player result = null;
+        try {
+            byte[] data = ResourceLoader.getInstance().loadBytes(path);
+            result = Manager.createPlayer(new ByteArrayInputStream(data), mime);
+            result.realize();
+            result.prefetch();
+        } catch (Exception e) {
+            if (result != null) {
+                result.close();
+                result = null;
+            }
+        }
+        return result;
+    }
+
+    public final void play(byte soundId) {
+        if (this.enabled) {
+            startPlayer(players[soundId]);
+        }
+    }
+
+    private static void startPlayer(Player p) {
+        if (p != null) {
+            try {
+                switch (p.getState()) {
+                    case 100:
+                        p.realize();
+                        p.prefetch();
+                        break;
+                    case 200:
+                        p.prefetch();
+                        break;
+                }
+                p.setMediaTime(0L);
+                p.start();
+                System.currentTimeMillis();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void stopAll() {
+        for (byte b = 0; b < 12; b = (byte) (b + 1)) {
+            stopPlayer(b);
+        }
+    }
+
+    private static void stopPlayer(byte soundId) {
+        if (soundId >= 0 && soundId < 12 && players[soundId] != null) {
+            while (players[soundId].getState() == 400) {
+                try {
+                    players[soundId].stop();
+                    players[soundId].setMediaTime(0L);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void applyVolume(Player p) {
+        if (p != null) {
+            try {
+                ((VolumeControl) ((Controllable) p).getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
