@@ -15,6 +15,7 @@ public final class BitmapFont {
     private short[] charIndices;
     private char[] charKeys;
     public static short formatVersion = 2;
+    public static final int LINE_WIDTH = 2;
 
     public static BitmapFont fromBytes(byte[] data) {
         return parseData(data);
@@ -184,7 +185,7 @@ public final class BitmapFont {
                 }
                 if (iif != 0) {
                     g.drawImage(GameCanvas.blueBubbleImage, 88, pt + (GameCanvas.blueBubbleImage.getHeight() >> 1), 3);
-                    GameCanvas.bubblesSprites.drawFrame(g, iconIP, GameCanvas.nowMillis, 88, pt + (GameCanvas.blueBubbleImage.getHeight() >> 1), true);
+                    GameCanvas.bubblesSprites.drawFrame(g, iconIP, GameCanvas.now, 88, pt + (GameCanvas.blueBubbleImage.getHeight() >> 1), true);
                     iif = 0;
                 } else {
                     drawLineSpan(g, allChars, col, pt, anchor, lines[k]);

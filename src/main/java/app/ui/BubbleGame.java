@@ -165,7 +165,7 @@ public final class BubbleGame
 
     public static void loadProgress() {
         try {
-            DataInputStream stream = Mid.openRecord("gd");
+            DataInputStream stream = Mid.openRecordStream("gd");
             if (stream != null) {
                 level = stream.readInt();
                 lives = stream.readInt();
@@ -191,7 +191,7 @@ public final class BubbleGame
             output.writeInt(level);
             output.writeInt(lives);
             output.writeInt(score);
-            Mid.saveRecord("gd", stream);
+            Mid.writeRecordStream("gd", stream);
             output.close();
             stream.close();
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public final class BubbleGame
         GameCanvas.loading = true;
         GameCanvas.loadSteps = 5;
         GameCanvas.loadStep = 0;
-        Mid.instance.repaintNow();
+        Mid.gameCanvas.repaintNow();
         GameCanvas.goalText = null;
         spawnLimit = 20;
         bonusScore = 0;
@@ -215,7 +215,7 @@ public final class BubbleGame
             backgroundIndex = input.readByte();
             goalType = input.readByte();
             GameCanvas.levelTitle = new StringBuffer(GameCanvas.texts[41]).append(" ").append(index + 1).toString();
-            Mid.instance.repaintNow();
+            Mid.gameCanvas.repaintNow();
             switch (goalType) {
                 case 0:
                     goalColor = input.readByte();
@@ -253,7 +253,7 @@ public final class BubbleGame
                 pathPoints[i] = input.readShort() * 176 / 176;
                 pathPoints[i + 1] = (input.readShort() - 24) * 184 / 184 + 24;
             }
-            Mid.instance.repaintNow();
+            Mid.gameCanvas.repaintNow();
             bonusSpotCount = input.readShort();
             bonusSpots = new int[bonusSpotCount << 1];
             bonusSpotTimes = new long[bonusSpotCount];
@@ -274,7 +274,7 @@ public final class BubbleGame
         maxBubbles = pathLength / 14 + 2;
         chainSpeed = (8 + (index >> 3)) * 30;
         GameCanvas.loadStep = GameCanvas.loadSteps;
-        Mid.instance.repaintNow();
+        Mid.gameCanvas.repaintNow();
         GameCanvas.loading = false;
     }
 
@@ -283,7 +283,7 @@ public final class BubbleGame
             ((BubbleSprite) bubbles.elementAt(i)).remove();
         }
         if (loadNextLevel) {
-            Statistics.record(GameCanvas.levelPlayTime, 1, 0, 0);
+            RequestTask.addStats(GameCanvas.levelPlayTime, 1, 0, 0);
             GameCanvas.levelPlayTime = 0L;
             GameCanvas.goalText = "";
             GameCanvas.levelTitle = "";
@@ -421,7 +421,7 @@ public final class BubbleGame
         if (pos >= pathLength) {
             if (!GameCanvas.invincible) {
                 GameCanvas.nextState = 4;
-                GameCanvas.input.clear();
+                GameCanvas.keypad.flush();
                 GameCanvas.playSound(5);
             } else {
                 sprite.remove();
@@ -520,7 +520,7 @@ public final class BubbleGame
     // Returns the left edge (clamped) or the center (unclamped) for text drawn around x.
     private int centerText(String text, int x, boolean clamp) {
         if (clamp) {
-            short[][] lines = GameCanvas.font.wordWrap(text.toCharArray(), 176);
+            short[][] lines = GameCanvas.font.wrapText(text.toCharArray(), 176);
             short width = lines[0][BitmapFont.LINE_WIDTH];
             for (int i = 1; i < lines.length; i++) {
                 short lineWidth = lines[i][BitmapFont.LINE_WIDTH];
@@ -538,7 +538,7 @@ public final class BubbleGame
             }
             return left;
         }
-        short[][] lines = GameCanvas.font.wordWrap(text.toCharArray(), Integer.MAX_VALUE);
+        short[][] lines = GameCanvas.font.wrapText(text.toCharArray(), Integer.MAX_VALUE);
         short width = lines[0][BitmapFont.LINE_WIDTH];
         int half = width >> 1;
         if (x - half < 0) {
@@ -792,7 +792,7 @@ public final class BubbleGame
             pauseTime = GameCanvas.now;
             if (GameCanvas.mode != 1) {
                 GameCanvas.mode = 1;
-                Mid.instance.changeScreen((byte) 7, (byte) 1);
+                Mid.gameCanvas.changeScreen((byte) 7, (byte) 1);
             }
             paused = true;
         }
@@ -810,13 +810,13 @@ public final class BubbleGame
 
     public final void handleInput() {
         int handled = 0;
-        while (GameCanvas.input.hasEvents) {
+        while (GameCanvas.keypad.hasKeys) {
             if (++handled > 3) {
-                GameCanvas.input.clear();
+                GameCanvas.keypad.flush();
                 break;
             }
-            char key = GameCanvas.input.nextKey();
-            switch (GameCanvas.input.eventType) {
+            char key = GameCanvas.keypad.readKey();
+            switch (GameCanvas.keypad.keyType) {
                 case 0:
                     if (GameCanvas.state == 3) {
                         if (key != '\u0002' && key != '5') {
@@ -868,7 +868,7 @@ public final class BubbleGame
                             continue;
                         }
                         GameCanvas.finishGame();
-                        Mid.instance.prepareGame();
+                        Mid.gameCanvas.prepareGame();
                         level = -1;
                         loadNextLevel = true;
                         startLevel();
@@ -879,7 +879,7 @@ public final class BubbleGame
                             continue;
                         }
                         GameCanvas.finishChapter();
-                        Mid.instance.prepareGame();
+                        Mid.gameCanvas.prepareGame();
                         loadNextLevel = true;
                         startLevel();
                         continue;
@@ -922,14 +922,14 @@ public final class BubbleGame
                             continue;
                         case '#':
                             keyState |= 0x400;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 shotColor = randomColor();
                                 nextColor = randomColor();
                             }
                             continue;
                         case '*':
                             keyState |= 0x800;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 GameCanvas.invincible = true;
                             }
                             continue;
@@ -941,7 +941,7 @@ public final class BubbleGame
                             keyState |= 8;
                             keyState &= ~4;
                             keyState &= ~2;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 chainSpeed--;
                             }
                             continue;
@@ -950,7 +950,7 @@ public final class BubbleGame
                             keyState |= 2;
                             keyState &= ~4;
                             keyState &= ~8;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 chainSpeed++;
                             }
                             continue;
@@ -959,7 +959,7 @@ public final class BubbleGame
                             keyState |= 8;
                             keyState &= ~1;
                             keyState &= ~2;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 GameCanvas.nextState = 3;
                             }
                             continue;
@@ -968,7 +968,7 @@ public final class BubbleGame
                             keyState |= 2;
                             keyState &= ~1;
                             keyState &= ~8;
-                            if (GameCanvas.cheatsEnabled) {
+                            if (Mid.debugMode) {
                                 GameCanvas.nextState = 4;
                                 GameCanvas.playSound(5);
                             }
@@ -1389,37 +1389,37 @@ public final class BubbleGame
     }
 
     private static void loseLife() {
-        if (!GameCanvas.cheatsEnabled) {
+        if (!Mid.debugMode) {
             lives--;
         }
         if (lives <= 0) {
             if (level != 0) {
                 loadNextLevel = true;
             }
-            if (Mid.continueEnabled) {
-                if (Dialog.show(1, 1, GameCanvas.prompts[0].toCharArray(), " ".toCharArray(), GameCanvas.font, Mid.instance, 3) == 1) {
+            if (Mid.configured) {
+                if (TextEntryView.runView(1, 1, GameCanvas.texts[0].toCharArray(), " ".toCharArray(), GameCanvas.font, Mid.gameCanvas, 3) == 1) {
                     GameCanvas.continueSelected = true;
-                    Mid.instance.stopMusic();
-                    Mid.instance.stopSounds();
+                    Mid.gameCanvas.stopMusic();
+                    Mid.gameCanvas.stopSounds();
                     GameCanvas.mode = 1;
-                    Mid.instance.showScreen(24);
+                    Mid.gameCanvas.showScreen(24);
                     resetProgress();
                     saveProgress();
                 } else {
-                    Mid.instance.stopMusic();
-                    Mid.instance.stopSounds();
+                    Mid.gameCanvas.stopMusic();
+                    Mid.gameCanvas.stopSounds();
                     resetProgress();
                     saveProgress();
                     GameCanvas.mode = 1;
                 }
-                Mid.instance.changeScreen((byte) 0, (byte) 1);
+                Mid.gameCanvas.changeScreen((byte) 0, (byte) 1);
             } else {
                 resetProgress();
                 saveProgress();
                 GameCanvas.mode = 1;
-                Mid.instance.stopMusic();
-                Mid.instance.stopSounds();
-                Mid.instance.changeScreen((byte) 0, (byte) 1);
+                Mid.gameCanvas.stopMusic();
+                Mid.gameCanvas.stopSounds();
+                Mid.gameCanvas.changeScreen((byte) 0, (byte) 1);
             }
         } else {
             if (goalType == 1) {
@@ -1639,7 +1639,7 @@ public final class BubbleGame
 
     private void applyStateChange() {
         if (GameCanvas.state != GameCanvas.nextState) {
-            GameCanvas.input.clear();
+            GameCanvas.keypad.flush();
             GameCanvas.state = GameCanvas.nextState;
             switch (GameCanvas.state) {
                 case 1:
@@ -1653,11 +1653,11 @@ public final class BubbleGame
                     }
                     return;
                 case 5:
-                    Mid.instance.stopMusic();
-                    Mid.instance.showEnding();
+                    Mid.gameCanvas.stopMusic();
+                    Mid.gameCanvas.showEnding();
                     break;
                 case 7:
-                    Mid.instance.showChapter(level / 10);
+                    Mid.gameCanvas.showChapter(level / 10);
                     return;
                 default:
                     break;

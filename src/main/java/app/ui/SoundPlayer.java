@@ -83,7 +83,7 @@ public final class SoundPlayer {
     private static Player createPlayer(String path, String mime) {
         Player result = null;
         try {
-            byte[] data = ResourceLoader.getInstance().loadBytes(path);
+            byte[] data = GameCanvas.loadResource(path);
             result = Manager.createPlayer(new ByteArrayInputStream(data), mime);
             result.realize();
             result.prefetch();

@@ -393,7 +393,7 @@ public final class TextEntryView
                 this.running = false;
                 this.host.overlay = this.previousView;
                 
-                runView(5, 1, " ".toCharArray(), GameCanvas.langStrings[66].toCharArray(), GameCanvas.fontSmall, this.host, 4);
+                runView(5, 1, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
               }
             }
             break;
@@ -426,7 +426,7 @@ public final class TextEntryView
               this.running = false;
               this.host.overlay = this.previousView;
               
-              runView(5, 1, " ".toCharArray(), GameCanvas.langStrings[66].toCharArray(), GameCanvas.fontSmall, this.host, 4);
+              runView(5, 1, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
             }
             break;
           }

@@ -14,9 +14,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     
     // 加密的字符串数组
     private static final String[] encodedStrings = new String[]{
-        xorDecode(unpackChars("")),
+        xorDecode(unpackChars("L\tl")),
         
-        xorDecode(unpackChars(""))
+        xorDecode(unpackChars("L\nlZ"))
     };
     
     public SplashCanvas(Mid midlet) {
