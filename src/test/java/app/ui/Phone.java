@@ -12,15 +12,67 @@ final class Phone {
         boolean holds();
     }
 
+    // a JAD of the given properties, for --propertiesjad
+    static String jad(String properties) {
+        try {
+            java.io.File file = java.io.File.createTempFile("bubbles", ".jad");
+            file.deleteOnExit();
+            java.nio.file.Files.write(file.toPath(), ("MIDlet-1: Bubbles, , z.playw.bubbles.Mid\nMIDlet-Version: 1.0.0\n" + properties).getBytes("UTF-8"));
+            return file.getPath();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ends the MIDlet through the main menu's Exit, then calls className.method() in a class space of its
+    // own, as a new start of the phone would find the classes, and returns what it returns
+    static Object restart(String className, String method) {
+        choose(5);
+        press(FIRE);
+        waitFor("the MIDlet to end", () -> !GameCanvas.running, 5000);
+        try {
+            String[] path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(java.io.File.pathSeparator);
+            java.net.URL[] urls = new java.net.URL[path.length];
+            for (int i = 0; i < path.length; i++) {
+                urls[i] = new java.io.File(path[i]).toURI().toURL();
+            }
+            ClassLoader fresh = new java.net.URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+            return fresh.loadClass(className).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void start(String... jadArguments) {
+        MultiTapKeypad before = GameCanvas.keypad;
         String[] args = new String[5 + jadArguments.length];
         String[] fixed = {"--usesystemclassloader", "--resizableDevice", "176", "208"};
         System.arraycopy(fixed, 0, args, 0, 4);
         System.arraycopy(jadArguments, 0, args, 4, jadArguments.length);
         args[args.length - 1] = "z.playw.bubbles.Mid";
         Headless.main(args);
-        waitFor("the main menu", () -> Mid.gameCanvas != null && GameCanvas.mode == 1 && !GameCanvas.loading
+        waitFor("the main menu", () -> GameCanvas.keypad != before && GameCanvas.mode == 1 && !GameCanvas.loading
                 && GameCanvas.menuEntries != null && Mid.gameCanvas.overlay == null, 20000);
+        pause(200);
+    }
+
+    // from the main menu into the play of the saved level
+    static void play() {
+        choose(1);
+        waitFor("the intro banner", () -> GameCanvas.state == 6 && BubbleGame.introReady, 10000);
+        press(FIRE);
+        waitFor("the chain rolled in", () -> GameCanvas.state == 2, 10000);
+    }
+
+    // from a level in play or in its intro back to the main menu
+    static void quit() {
+        waitFor("the intro to end", () -> GameCanvas.state != 6 || BubbleGame.introReady, 10000);
+        if (GameCanvas.state == 6) {
+            press(FIRE);
+        }
+        waitFor("the play", () -> GameCanvas.state == 2, 10000);
+        press(RIGHT_SOFT);
+        choose(8);
     }
 
     static void press(int keyCode) {
@@ -40,7 +92,7 @@ final class Phone {
         if (index < 0) {
             throw new AssertionError("no menu entry " + id);
         }
-        while (GameCanvas.selectedIndex != index) {
+        for (int i = 0; i < GameCanvas.menuEntries.length && GameCanvas.selectedIndex != index; i++) {
             press(DOWN);
         }
         press(FIRE);
