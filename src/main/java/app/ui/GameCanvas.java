@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas
         now += 30L;
         if (mode == 2) {
           playStep();
-        } else {
+        } else if (mode == 1) {
           menuKeys();
         }
         pendingTicks -= 30;
@@ -538,9 +538,9 @@ public final class GameCanvas extends Canvas
     keepSelectionVisible();
   }
 
-  private int panelRowCount()
+  private int panelRowCount(int viewMode)
   {
-    switch (this.overlay.mode)
+    switch (viewMode)
     {
     case 4:
       return this.panelRows.length;
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas
     else
     {
       int visible = this.panelBounds[3] / (this.panelRows[0] + this.panelGap);
-      this.panelFirstRow = Math.max(0, Math.min(panelRowCount() - visible, this.panelFirstRow + move));
+      this.panelFirstRow = Math.max(0, Math.min(panelRowCount(this.overlay.mode) - visible, this.panelFirstRow + move));
     }
   }
 
@@ -592,16 +592,16 @@ public final class GameCanvas extends Canvas
     return true;
   }
 
-  private String panelRowText(int row)
+  private String panelRowText(int row, int viewMode)
   {
-    switch (this.overlay.mode)
+    switch (viewMode)
     {
     case 4:
       if (this.panelRows.length == 7)
       {
         // five rows, a gap, the player's own row
         if (row == 5) {
-          return "...";
+          return "";
         }
         if (row == 6) {
           return scoreEntries.length > 5 ? scoreEntries[5][0] + "  " + scoreEntries[5][1] : "";
@@ -617,19 +617,23 @@ public final class GameCanvas extends Canvas
 
   public final void drawPanel(Graphics g)
   {
+    TextEntryView view = this.overlay;
+    if (view == null) {
+      return;
+    }
     int[] b = this.panelBounds;
     g.setClip(b[0], b[1], b[2], b[3]);
     int y = b[1];
-    int count = panelRowCount();
+    int count = panelRowCount(view.mode);
     for (int row = this.panelFirstRow; (row < count) && (y < b[1] + b[3]); row++)
     {
       int height = this.panelRows[Math.min(row, this.panelRows.length - 1)];
       if (this.panelFramed)
       {
-        g.setColor((this.overlay.mode == 5) && (row == selectedIndex) ? 0xFFE060 : 0x6080C0);
+        g.setColor((view.mode == 5) && (row == selectedIndex) ? 0xFFE060 : 0x6080C0);
         g.drawRect(b[0] + 4, y + 1, b[2] - 9, height - 3);
       }
-      font.drawText(g, panelRowText(row), b[0] + (b[2] >> 1), y + (height - font.cellWidth >> 1), 17);
+      font.drawText(g, panelRowText(row, view.mode), b[0] + (b[2] >> 1), y + (height - font.cellWidth >> 1), 17);
       y += height + this.panelGap;
     }
     g.setClip(0, 0, 176, 208);
