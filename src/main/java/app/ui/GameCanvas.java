@@ -1,6 +1,8 @@
 package app.ui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -108,6 +110,20 @@ public final class GameCanvas extends Canvas
   public final void runLoop()
   {
     load();
+    if (Mid.configured)
+    {
+      // the stats upload to the portal
+      ByteArrayOutputStream payload = new ByteArrayOutputStream();
+      try
+      {
+        RequestTask.writeStats(new DataOutputStream(payload));
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+      runTask(0, payload);
+    }
     changeScreen(0, 1);
     loopStartMillis = System.currentTimeMillis();
     pendingTicks = 0;
@@ -425,6 +441,12 @@ public final class GameCanvas extends Canvas
         e.printStackTrace();
       }
       break;
+    case 13:
+      highScores();
+      break;
+    case 76:
+      signIn();
+      break;
     case 2:
       this.parentScreen = this.screen;
       changeScreen(5, 1);
@@ -462,6 +484,89 @@ public final class GameCanvas extends Canvas
   public final void showScreen(int id)
   {
     TextEntryView.runView(0, 1, formatText(id, 0, Mid.gwUrl).toCharArray(), " ".toCharArray(), font, this, 4);
+  }
+
+  // the portal
+
+  // runs a request while a wait view is up; a failed one shows its error
+  private RequestTask runTask(int type, ByteArrayOutputStream payload)
+  {
+    RequestTask task = new RequestTask(type, payload);
+    Thread thread = new Thread(task);
+    thread.start();
+    try
+    {
+      TextEntryView.showAndWait(texts[35].toCharArray(), " ".toCharArray(), font, thread, this);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    if (task.resultCode != 0) {
+      TextEntryView.runView(0, 1, formatText(36, task.responseStream == null ? task.resultCode : (byte)task.responseStream.read(), null).toCharArray(), " ".toCharArray(), font, this, 5);
+    }
+    return task;
+  }
+
+  // name and password to the portal; its userId and token are kept in the user record
+  private boolean signIn()
+  {
+    String name = TextEntryView.inputText(texts[32].toCharArray(), texts[34].toCharArray(), font, this, 12, 12);
+    if (name.length() == 0) {
+      return false;
+    }
+    String password = TextEntryView.inputMaskedText(texts[33].toCharArray(), texts[34].toCharArray(), font, this, 12, 12);
+    if (password.length() == 0) {
+      return false;
+    }
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    try
+    {
+      payload.write(Mid.toLengthPrefixed(name));
+      payload.write(Mid.toLengthPrefixed(password));
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    RequestTask task = runTask(2, payload);
+    if (task.resultCode != 0) {
+      return false;
+    }
+    Mid.userId = Mid.readStringFromStream(task.responseStream);
+    Mid.token = Mid.readStringFromStream(task.responseStream);
+    Mid.lastSaveTime = System.currentTimeMillis();
+    Mid.saveUserData();
+    return true;
+  }
+
+  // sends the best score and shows the table: the top five and the player's own row when not among them
+  private void highScores()
+  {
+    if ((Mid.userId.length() == 0) && (!signIn())) {
+      return;
+    }
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    try
+    {
+      new DataOutputStream(payload).writeInt(Mid.bestScore);
+      RequestTask task = runTask(3, payload);
+      if (task.resultCode != 0) {
+        return;
+      }
+      DataInputStream in = new DataInputStream(task.responseStream);
+      scoreEntries = new String[in.readByte()][];
+      for (int i = 0; i < scoreEntries.length; i++) {
+        scoreEntries[i] = new String[] { Mid.readString(in), String.valueOf(in.readInt()) };
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      return;
+    }
+    visibleEntries = scoreEntries.length <= 5 ? scoreEntries.length : 7;
+    TextEntryView.runView(4, 1, " ".toCharArray(), texts[13].toCharArray(), font, this, 4);
   }
 
   // game flow

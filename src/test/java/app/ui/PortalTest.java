@@ -1,0 +1,104 @@
+package app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import portal.PortalServer;
+import z.playw.bubbles.Mid;
+
+// The portal JAD against the stand-in on a free port of this machine.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PortalTest {
+    static PortalServer server;
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static String portalJad(int port) {
+        return Phone.jad("zedid: test\npg_url: 127.0.0.1:" + port + "\nsflags: 0110\n");
+    }
+
+    @BeforeClass
+    public static void start() throws IOException {
+        int port = freePort();
+        server = new PortalServer(port);
+        Phone.start("--propertiesjad", portalJad(port));
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    static void waitForView(int mode) {
+        Phone.waitFor("view " + mode, () -> Mid.gameCanvas.overlay != null && Mid.gameCanvas.overlay.mode == mode, 5000);
+    }
+
+    @Test
+    public void a_anEmptyNameCancelsTheSignIn() {
+        Phone.choose(13);
+        waitForView(3);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> Mid.gameCanvas.overlay == null, 5000);
+        assertEquals("", Mid.userId);
+        assertEquals(1, GameCanvas.mode);
+    }
+
+    @Test
+    public void b_signInStoresUserIdAndTokenInTheUdRecord() {
+        Phone.choose(13);
+        waitForView(3);
+        Phone.press('2');
+        Phone.press('3');
+        Phone.press(Phone.FIRE);
+        waitForView(8);
+        Phone.press('4');
+        Phone.press(Phone.FIRE);
+        waitForView(4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Mid.userId = "";
+        Mid.token = "";
+        Mid.loadUserData();
+        assertEquals("ad", Mid.userId);
+        assertTrue(Mid.token.length() > 0);
+    }
+
+    @Test
+    public void c_theTableShowsThePlayersRowAfterAScoreIsSent() {
+        for (int i = 1; i <= 5; i++) {
+            server.bestScores.put("p" + i, 1000 * i);
+        }
+        Mid.bestScore = 500;
+        Phone.choose(13);
+        waitForView(4);
+        assertEquals(7, GameCanvas.visibleEntries);
+        assertArrayEquals(new String[]{"p5", "5000"}, GameCanvas.scoreEntries[0]);
+        assertArrayEquals(new String[]{"ad", "500"}, GameCanvas.scoreEntries[5]);
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void d_anUnreachableServerEndsInTheErrorDialog() {
+        server.stop();
+        Phone.choose(13);
+        waitForView(0);
+        assertTrue(new String(Mid.gameCanvas.overlay.text).contains("-5"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> Mid.gameCanvas.overlay == null, 5000);
+        assertNull(Mid.gameCanvas.overlay);
+    }
+}
