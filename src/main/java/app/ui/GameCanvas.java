@@ -573,7 +573,6 @@ public final class GameCanvas extends Canvas
 
   private void startGame()
   {
-    prepareGame();
     overlayState = 5;
     overlayFinished = false;
     dropLeft = 0;
@@ -583,6 +582,7 @@ public final class GameCanvas extends Canvas
     BubbleGame.paused = false;
     BubbleGame.loadNextLevel = true;
     this.game = new BubbleGame();
+    prepareGame();
   }
 
   public final void prepareGame()
@@ -592,9 +592,10 @@ public final class GameCanvas extends Canvas
     keypad.flush();
   }
 
+  // chapter 0, 1 or 2: after levels 10, 20 and 30
   public final void showChapter(int chapter)
   {
-    this.pageText = texts[19 + chapter];
+    this.pageText = texts[20 + chapter];
   }
 
   public final void showEnding()
@@ -949,7 +950,7 @@ public final class GameCanvas extends Canvas
     short[][] lines = font.wrapText(chars, 160);
     font.drawLines(g, chars, lines, 8, Math.max(208 - creditsScroll / 3, 20), 160, 1, 0, lines.length);
     if (state == 7) {
-      font.drawText(g, formatText(40, BubbleGame.level / 10, null), 88, 2, 17);
+      font.drawText(g, formatText(40, BubbleGame.level / 10 + 1, null), 88, 2, 17);
     }
     font.drawText(g, texts[31], 88, 195, 17);
   }
