@@ -657,9 +657,14 @@ public final class GameCanvas extends Canvas
     }
   }
 
+  private int panelVisibleRows()
+  {
+    return this.panelBounds[3] / (this.panelRows[0] + this.panelGap);
+  }
+
   private void keepSelectionVisible()
   {
-    int visible = this.panelBounds[3] / (this.panelRows[0] + this.panelGap);
+    int visible = panelVisibleRows();
     if (selectedIndex < this.panelFirstRow) {
       this.panelFirstRow = selectedIndex;
     } else if (selectedIndex >= this.panelFirstRow + visible) {
@@ -678,25 +683,24 @@ public final class GameCanvas extends Canvas
     }
     else
     {
-      int visible = this.panelBounds[3] / (this.panelRows[0] + this.panelGap);
-      this.panelFirstRow = Math.max(0, Math.min(panelRowCount(this.overlay.mode) - visible, this.panelFirstRow + move));
+      this.panelFirstRow = Math.max(0, Math.min(panelRowCount(this.overlay.mode) - panelVisibleRows(), this.panelFirstRow + move));
     }
   }
 
   public final boolean startNextLevel()
   {
-    int chosen = menuEntries[selectedIndex].action;
-    if (mode != 2)
-    {
+    boolean fresh = mode != 2;
+    if (fresh) {
       BubbleGame.resetProgress();
-      BubbleGame.level = chosen - 1;
-      startGame();
-      return true;
     }
-    BubbleGame.level = chosen - 1;
+    BubbleGame.level = menuEntries[selectedIndex].action - 1;
     BubbleGame.loadNextLevel = true;
+    if (fresh) {
+      startGame();
+    }
     return true;
   }
+
 
   private String panelRowText(int row, int viewMode)
   {
