@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas
 
   public final void showScreen(int id)
   {
-    TextEntryView.runView(0, 1, formatText(id, 0, Mid.gwUrl).toCharArray(), " ".toCharArray(), font, this, 4);
+    TextEntryView.runView(0, 1, formatText(id, 0, id == 15 ? Mid.appVersion : Mid.gwUrl).toCharArray(), " ".toCharArray(), font, this, 4);
   }
 
   // the portal

@@ -101,4 +101,12 @@ public class PortalTest {
         Phone.waitFor("the main menu", () -> Mid.gameCanvas.overlay == null, 5000);
         assertNull(Mid.gameCanvas.overlay);
     }
+
+    @Test
+    public void e_aboutShowsTheMidletVersionNotThePortalAddress() {
+        Phone.choose(4);
+        waitForView(0);
+        assertTrue(new String(Mid.gameCanvas.overlay.text).endsWith("Version 1.0.0"));
+        Phone.press(Phone.FIRE);
+    }
 }
