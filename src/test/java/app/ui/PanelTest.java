@@ -23,7 +23,7 @@ public class PanelTest {
         GameCanvas.mode = 0;
         Thread view = new Thread(() -> TextEntryView.runView(mode, 1, " ".toCharArray(), GameCanvas.texts[title].toCharArray(), GameCanvas.font, Mid.gameCanvas, 4));
         view.start();
-        Phone.waitFor("the view", () -> Mid.gameCanvas.overlay != null && Mid.gameCanvas.overlay.mode == mode, 5000);
+        Phone.waitForView(mode);
         return view;
     }
 
@@ -61,7 +61,7 @@ public class PanelTest {
         GameCanvas.otherScores = new String[]{"Score 120", "Lives 2", "Best score 300"};
         open(7, 39);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the level select", () -> Mid.gameCanvas.overlay != null && Mid.gameCanvas.overlay.mode == 5, 5000);
+        Phone.waitForView(5);
         Phone.press(Phone.RIGHT_SOFT);
     }
 

@@ -108,6 +108,11 @@ final class Phone {
         }
     }
 
+    // until a TextEntryView of the given mode is up
+    static void waitForView(int mode) {
+        waitFor("view " + mode, () -> Mid.gameCanvas.overlay != null && Mid.gameCanvas.overlay.mode == mode, 5000);
+    }
+
     static void pause(long millis) {
         try {
             Thread.sleep(millis);

@@ -12,11 +12,8 @@ public class PlayTest {
     public void fromTheSplashToAPlayedLevel() {
         Phone.start();
         assertEquals("Play", GameCanvas.menuEntries[0].text);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the intro banner", () -> GameCanvas.state == 6 && BubbleGame.introReady, 10000);
+        Phone.play();
         assertEquals("Level 1", GameCanvas.levelTitle);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the chain rolled in", () -> GameCanvas.state == 2, 10000);
 
         // two neighbours of one colour in the first row, and a shot of that colour above them
         BubbleGame game = Mid.gameCanvas.game;

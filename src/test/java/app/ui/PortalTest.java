@@ -44,14 +44,10 @@ public class PortalTest {
         server.stop();
     }
 
-    static void waitForView(int mode) {
-        Phone.waitFor("view " + mode, () -> Mid.gameCanvas.overlay != null && Mid.gameCanvas.overlay.mode == mode, 5000);
-    }
-
     @Test
     public void a_anEmptyNameCancelsTheSignIn() {
         Phone.choose(13);
-        waitForView(3);
+        Phone.waitForView(3);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Mid.gameCanvas.overlay == null, 5000);
         assertEquals("", Mid.userId);
@@ -61,14 +57,14 @@ public class PortalTest {
     @Test
     public void b_signInStoresUserIdAndTokenInTheUdRecord() {
         Phone.choose(13);
-        waitForView(3);
+        Phone.waitForView(3);
         Phone.press('2');
         Phone.press('3');
         Phone.press(Phone.FIRE);
-        waitForView(8);
+        Phone.waitForView(8);
         Phone.press('4');
         Phone.press(Phone.FIRE);
-        waitForView(4);
+        Phone.waitForView(4);
         Phone.press(Phone.RIGHT_SOFT);
         Mid.userId = "";
         Mid.token = "";
@@ -84,7 +80,7 @@ public class PortalTest {
         }
         Mid.bestScore = 500;
         Phone.choose(13);
-        waitForView(4);
+        Phone.waitForView(4);
         assertEquals(7, GameCanvas.visibleEntries);
         assertArrayEquals(new String[]{"p5", "5000"}, GameCanvas.scoreEntries[0]);
         assertArrayEquals(new String[]{"ad", "500"}, GameCanvas.scoreEntries[5]);
@@ -95,7 +91,7 @@ public class PortalTest {
     public void d_anUnreachableServerEndsInTheErrorDialog() {
         server.stop();
         Phone.choose(13);
-        waitForView(0);
+        Phone.waitForView(0);
         assertTrue(new String(Mid.gameCanvas.overlay.text).contains("-5"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Mid.gameCanvas.overlay == null, 5000);
@@ -105,7 +101,7 @@ public class PortalTest {
     @Test
     public void e_aboutShowsTheMidletVersionNotThePortalAddress() {
         Phone.choose(4);
-        waitForView(0);
+        Phone.waitForView(0);
         assertTrue(new String(Mid.gameCanvas.overlay.text).endsWith("Version 1.0.0"));
         Phone.press(Phone.FIRE);
     }
