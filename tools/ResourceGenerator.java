@@ -218,6 +218,7 @@ public class ResourceGenerator {
         deflater.finish();
         byte[] buffer = new byte[raw.length + 64];
         int length = deflater.deflate(buffer);
+        deflater.end();
         byte[] result = new byte[length];
         System.arraycopy(buffer, 0, result, 0, length);
         return result;

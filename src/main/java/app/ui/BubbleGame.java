@@ -544,7 +544,7 @@ public final class BubbleGame
         if (x - half < 0) {
             return half;
         }
-        if (width > 175 - x - half) {
+        if (half > 175 - x) {
             return 175 - half;
         }
         return x;
@@ -632,7 +632,7 @@ public final class BubbleGame
                 }
                 effectUntil = GameCanvas.now + 1000L;
                 bombFlashUntil = GameCanvas.now + 750L;
-                bombFlashColor = GameCanvas.bubbleColors[bombColor][0];
+                bombFlashColor = GameCanvas.bubbleColors[bombColor < 0 ? GameCanvas.colorCount - 1 : bombColor][0];
                 return;
             }
             case -2: {

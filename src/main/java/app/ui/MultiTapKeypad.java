@@ -73,7 +73,7 @@ public final class MultiTapKeypad
     this.hasKeys = false;
   }
   
-  public final char readKey()
+  public final synchronized char readKey()
   {
     if (!this.hasKeys) {
       return '\b';

@@ -125,7 +125,7 @@ public final class RequestTask implements Runnable {
          ((HttpConnection)this.connection).setRequestMethod("POST");
          ((HttpConnection)this.connection).setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          int responseCode;
-         int headerLength = 6 + Mid.zedId.length() + 1 + Mid.userId.length() + 1 + Mid.token.length() + 8;
+         int headerLength = 6 + (Mid.zedId == null ? 0 : Mid.zedId.length()) + 1 + Mid.userId.length() + 1 + Mid.token.length() + 8;
          int totalLength = headerLength + payload.length;
          ByteArrayOutputStream plainBuffer = new ByteArrayOutputStream();
          out = new DataOutputStream(plainBuffer);
@@ -199,6 +199,7 @@ public final class RequestTask implements Runnable {
                         ByteArrayInputStream decryptedStream = new ByteArrayInputStream(decrypted);
                         dataIn.close();
                         in.close();
+                        ((Connection)this.connection).close();
                         DataInputStream result = new DataInputStream(decryptedStream);
                         return result;
                      }
@@ -216,6 +217,7 @@ public final class RequestTask implements Runnable {
 
                      dataIn.close();
                      in.close();
+                     ((Connection)this.connection).close();
                      ByteArrayInputStream rawStream = new ByteArrayInputStream(rawBuffer.toByteArray());
                      DataInputStream result = new DataInputStream(rawStream);
                      return result;
@@ -247,8 +249,8 @@ public final class RequestTask implements Runnable {
          return this.errorStream((byte)-6);
       } catch (Exception e) {
          try {
-            out.close();
             ((Connection)this.connection).close();
+            out.close();
          } catch (Exception closeError) {
             this.resultCode = 6;
          }

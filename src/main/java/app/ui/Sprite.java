@@ -462,7 +462,7 @@ final public class Sprite
 		if (extended)
 		{
 			int tptr=ptr<<1;
-			int tv=(d[tptr]<<8)|d[tptr+1];
+			int tv=(d[tptr]<<8)|(d[tptr+1]&0xff);
 			return tv;
 		} else return d[ptr];
 	}
@@ -472,7 +472,7 @@ final public class Sprite
 		if (extended)
 		{
 			int tptr=ptr<<1;
-			return (0xffff&((d[tptr]<<8)|d[tptr+1]));
+			return (0xffff&((d[tptr]<<8)|(d[tptr+1]&0xff)));
 		} else return (0xff&d[ptr]);
 	}
     
@@ -500,7 +500,7 @@ final public class Sprite
     {
    		for (int ptr=partOffsets[pid];ptr<partOffsets[pid+1];ptr+=3)
     	{
-    		int tf=readValue(partData,ptr);
+    		int tf=readUnsigned(partData,ptr);
     		if (fl==1)
 	    	draw(g,tf,x-readValue(partData,ptr+1)-getWidth(tf),y+readValue(partData,ptr+2),fl);
     		else

@@ -199,7 +199,7 @@ public final class TextEntryView
     {
       GameCanvas.drawScreen(g);
     }
-    if ((this.title != null) && (!this.title.equals("")))
+    if ((this.title != null) && (this.title.length > 0))
     {
       g.setClip(0, 0, 176, 208);
       g.setColor(-12375033);

@@ -54,8 +54,8 @@ public class PortalTest {
         assertEquals(1, GameCanvas.mode);
     }
 
-    @Test
-    public void b_signInStoresUserIdAndTokenInTheUdRecord() {
+    // High scores from the main menu, signed in as "ad" (keys 2, 3) with the password of key 4, up to the table
+    static void signInToTheTable() {
         Phone.choose(13);
         Phone.waitForView(3);
         Phone.press('2');
@@ -65,6 +65,11 @@ public class PortalTest {
         Phone.press('4');
         Phone.press(Phone.FIRE);
         Phone.waitForView(4);
+    }
+
+    @Test
+    public void b_signInStoresUserIdAndTokenInTheUdRecord() {
+        signInToTheTable();
         Phone.press(Phone.RIGHT_SOFT);
         Mid.userId = "";
         Mid.token = "";
@@ -103,6 +108,23 @@ public class PortalTest {
         Phone.choose(4);
         Phone.waitForView(0);
         assertTrue(new String(Mid.gameCanvas.overlay.text).endsWith("Version 1.0.0"));
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void f_withoutAZedIdTheSignInTakesTheOtherAuthType() {
+        assertEquals("ad", Phone.restart("app.ui.PortalTest", "signInWithoutZedId"));
+    }
+
+    public static Object signInWithoutZedId() throws IOException {
+        int port = freePort();
+        PortalServer server = new PortalServer(port);
+        try {
+            Phone.start("--propertiesjad", Phone.jad("pg_url: 127.0.0.1:" + port + "\nsflags: 0110\n"));
+            signInToTheTable();
+            return Mid.userId;
+        } finally {
+            server.stop();
+        }
     }
 }

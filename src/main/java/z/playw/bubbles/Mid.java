@@ -519,14 +519,19 @@ public class Mid extends MIDlet implements Runnable {
    }
 
    public static DataInputStream openRecordStream(String storeName) {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore(storeName, false);
+         store = RecordStore.openRecordStore(storeName, false);
          RecordEnumeration records = store.enumerateRecords(null, null, false);
          ByteArrayInputStream bytes = new ByteArrayInputStream(decryptBytes(records.nextRecord()));
          DataInputStream in = new DataInputStream(bytes);
          store.closeRecordStore();
          return in;
       } catch (Exception e) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception closeError) {
+         }
          return null;
       }
    }
@@ -547,8 +552,8 @@ public class Mid extends MIDlet implements Runnable {
 
    public static String readString(DataInputStream in) {
       try {
-         byte length;
-         if ((length = in.readByte()) <= 0) {
+         int length;
+         if ((length = in.readUnsignedByte()) <= 0) {
             return "";
          } else {
             byte[] bytes = new byte[length];
@@ -557,7 +562,7 @@ public class Mid extends MIDlet implements Runnable {
                bytes[i] = in.readByte();
             }
 
-            return new String(bytes);
+            return new String(bytes, "UTF-8");
          }
       } catch (Exception e) {
          return "";
