@@ -72,6 +72,8 @@ public final class SoundPlayer {
         }
         playerCount = (byte) (playerCount + 1);
         if (playerCount >= 12) {
+            playerCount = (byte) 11;
+            p.close();
             return (byte) -1;
         }
         players[playerCount] = p;
