@@ -104,12 +104,12 @@ public final class TextEntryView
       this.contentWidth = (this.width - 4);
       this.contentHeight = (this.bodyHeight - 4 - this.scrollBarThickness * 2 - 4);
       this.wrappedLines = f.wrapText(content, this.contentWidth - (this.contentWidth >> 4));
-      int textHeight = this.wrappedLines.length * (f.cellWidth + f.lineHeight) - f.lineHeight;
+      int textHeight = this.wrappedLines.length * (f.cellHeight + f.lineSpacing) - f.lineSpacing;
       this.pendingScroll = -1;
       if (textHeight > this.contentHeight) {
         this.scrollable = true;
       }
-      this.visibleLines = (this.contentHeight / (f.cellWidth + f.lineHeight));
+      this.visibleLines = (this.contentHeight / (f.cellHeight + f.lineSpacing));
       switch (colorTheme)
       {
       case THEME_PANEL: 
@@ -215,14 +215,14 @@ public final class TextEntryView
     case MODE_DIALOG: 
     case MODE_VIEW: 
       if (this.scrollable) {
-        this.font.drawLines(g, this.text, this.wrappedLines, this.contentX, this.contentY + 2 - this.scrollOffset % (this.font.cellWidth + this.font.lineHeight), this.contentWidth, 1, this.scrollOffset / (this.font.cellWidth + this.font.lineHeight), this.visibleLines + 2);
+        this.font.drawLines(g, this.text, this.wrappedLines, this.contentX, this.contentY + 2 - this.scrollOffset % (this.font.cellHeight + this.font.lineSpacing), this.contentWidth, 1, this.scrollOffset / (this.font.cellHeight + this.font.lineSpacing), this.visibleLines + 2);
       } else {
         this.font.wrapAndDrawChars(g, this.text, this.contentX, this.contentY, this.contentWidth, this.contentHeight, 3);
       }
       break;
     case MODE_TEXT_ENTRY: 
     case MODE_PASSWORD: 
-      this.font.wrapAndDrawChars(g, this.text, this.contentX, this.contentY + (this.font.lineHeight >> 1), this.contentWidth, this.contentHeight, 17);
+      this.font.wrapAndDrawChars(g, this.text, this.contentX, this.contentY + (this.font.lineSpacing >> 1), this.contentWidth, this.contentHeight, 17);
       break;
     case MODE_HIGH_SCORES: 
     case MODE_LEVEL_END: 
@@ -230,7 +230,7 @@ public final class TextEntryView
       this.host.drawPanel(g);
       break;
     case MODE_INSTRUCTIONS: 
-      this.font.drawLinesWithIcons(g, this.text, this.wrappedLines, this.contentX, this.contentY - this.scrollOffset % (this.font.cellWidth + this.font.lineHeight), this.contentWidth, 1, this.scrollOffset / (this.font.cellWidth + this.font.lineHeight), this.visibleLines + 2);
+      this.font.drawLinesWithIcons(g, this.text, this.wrappedLines, this.contentX, this.contentY - this.scrollOffset % (this.font.cellHeight + this.font.lineSpacing), this.contentWidth, 1, this.scrollOffset / (this.font.cellHeight + this.font.lineSpacing), this.visibleLines + 2);
     }
     g.setClip(0, 0, 176, 208);
     switch (this.mode)
@@ -252,10 +252,10 @@ public final class TextEntryView
       g.setColor(-16777216);
       for (int i = 0; i < this.scrollBarThickness; i++)
       {
-        int y = this.scrollBarSpan - 2 * i;
-        int j = 176 - y >> 1;
-        g.drawLine(j, this.bodyTop + this.scrollBarThickness - i - 1, j + y - 1, this.bodyTop + this.scrollBarThickness - i - 1);
-        g.drawLine(j, this.scrollBottom - this.scrollBarThickness + i, j + y - 1, this.scrollBottom - this.scrollBarThickness + i);
+        int lineWidth = this.scrollBarSpan - 2 * i;
+        int left = 176 - lineWidth >> 1;
+        g.drawLine(left, this.bodyTop + this.scrollBarThickness - i - 1, left + lineWidth - 1, this.bodyTop + this.scrollBarThickness - i - 1);
+        g.drawLine(left, this.scrollBottom - this.scrollBarThickness + i, left + lineWidth - 1, this.scrollBottom - this.scrollBarThickness + i);
       }
     }
     if (this.mode != MODE_VIEW)
@@ -279,14 +279,14 @@ public final class TextEntryView
     return returnValue;
   }
   
-  public static String inputText(char[] description, char[] prompt, BitmapFont f, GameCanvas c, int maxChars, int mode)
+  public static String inputText(char[] description, char[] prompt, BitmapFont f, GameCanvas c, int maxChars, int keypadLength)
   {
     maxLength = maxChars;
-    GameCanvas.keypad.setTextMode(true, mode);
+    GameCanvas.keypad.setTextMode(true, keypadLength);
     if (GameCanvas.keypad.text.length() > 0) {
       GameCanvas.keypad.text.delete(0, GameCanvas.keypad.text.length());
     }
-    c.overlay = new TextEntryView(3, 2, description, prompt, f, c, 4);
+    c.overlay = new TextEntryView(MODE_TEXT_ENTRY, THEME_PANEL, description, prompt, f, c, 4);
     c.overlay.runLoop();
     GameCanvas.keypad.setTextMode(false, 0);
     c.overlay = null;
@@ -295,14 +295,14 @@ public final class TextEntryView
     return GameCanvas.keypad.text.toString();
   }
   
-  public static String inputMaskedText(char[] description, char[] prompt, BitmapFont f, GameCanvas c, int maxChars, int mode)
+  public static String inputMaskedText(char[] description, char[] prompt, BitmapFont f, GameCanvas c, int maxChars, int keypadLength)
   {
     maxLength = maxChars;
-    GameCanvas.keypad.setTextMode(true, mode);
+    GameCanvas.keypad.setTextMode(true, keypadLength);
     if (GameCanvas.keypad.text.length() > 0) {
       GameCanvas.keypad.text.delete(0, GameCanvas.keypad.text.length());
     }
-    c.overlay = new TextEntryView(8, 2, description, prompt, f, c, 4);
+    c.overlay = new TextEntryView(MODE_PASSWORD, THEME_PANEL, description, prompt, f, c, 4);
     c.overlay.runLoop();
     GameCanvas.keypad.setTextMode(false, 0);
     c.overlay = null;
@@ -314,7 +314,7 @@ public final class TextEntryView
   public static void showAndWait(char[] content, char[] titleChars, BitmapFont f, Thread gameThread, GameCanvas c)
     throws Exception
   {
-    c.overlay = new TextEntryView(2, 1, content, titleChars, f, c, -1);
+    c.overlay = new TextEntryView(MODE_VIEW, THEME_GRID, content, titleChars, f, c, -1);
     
     c.repaint();
     c.serviceRepaints();
@@ -368,21 +368,21 @@ public final class TextEntryView
         case '5': 
           switch (this.mode)
           {
-          case 0: 
+          case MODE_TEXT_VIEW: 
             if ((this.actionFlags & 0x1) == 1) {
               this.running = false;
             }
             break;
-          case 1: 
+          case MODE_DIALOG: 
             this.keyState = 1;
             this.running = false;
             break;
-          case 3: 
-          case 8: 
+          case MODE_TEXT_ENTRY: 
+          case MODE_PASSWORD: 
             this.keyState = 1;
             this.running = false;
             break;
-          case 5: 
+          case MODE_LEVEL_END: 
             if (GameCanvas.menuEntries[GameCanvas.selectedIndex].action != -1) {
               if (this.host.startNextLevel())
               {
@@ -393,7 +393,7 @@ public final class TextEntryView
                 this.running = false;
                 this.host.overlay = this.previousView;
                 
-                runView(5, 1, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
+                runView(MODE_LEVEL_END, THEME_GRID, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
               }
             }
             break;
@@ -402,31 +402,31 @@ public final class TextEntryView
         case '\001': 
           switch (this.mode)
           {
-          case 0: 
-          case 4: 
-          case 5: 
-          case 6: 
+          case MODE_TEXT_VIEW: 
+          case MODE_HIGH_SCORES: 
+          case MODE_LEVEL_END: 
+          case MODE_INSTRUCTIONS: 
             if ((this.actionFlags & 0x4) == 4)
             {
               this.running = false;
               this.host.overlay = this.previousView;
             }
             break;
-          case 1: 
+          case MODE_DIALOG: 
             this.keyState = 2;
             this.running = false;
             break;
-          case 3: 
-          case 8: 
+          case MODE_TEXT_ENTRY: 
+          case MODE_PASSWORD: 
             deleteChar();
             break;
-          case 7: 
+          case MODE_SCORE_PROMPT: 
             if ((this.actionFlags & 0x4) == 4)
             {
               this.running = false;
               this.host.overlay = this.previousView;
               
-              runView(5, 1, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
+              runView(MODE_LEVEL_END, THEME_GRID, " ".toCharArray(), GameCanvas.texts[66].toCharArray(), GameCanvas.font, this.host, 4);
             }
             break;
           }
@@ -438,10 +438,10 @@ public final class TextEntryView
             this.pendingScroll = 1;
             scrollUp();
           }
-          if ((this.mode == 5) || (this.mode == 7)) {
+          if ((this.mode == MODE_LEVEL_END) || (this.mode == MODE_SCORE_PROMPT)) {
             this.host.setScrollDir(1);
           }
-          if ((this.mode == 4) && (this.overflow)) {
+          if ((this.mode == MODE_HIGH_SCORES) && (this.overflow)) {
             this.host.setScrollDir(1);
           }
           break;
@@ -452,10 +452,10 @@ public final class TextEntryView
             this.pendingScroll = 2;
             scrollDown();
           }
-          if ((this.mode == 5) || (this.mode == 7)) {
+          if ((this.mode == MODE_LEVEL_END) || (this.mode == MODE_SCORE_PROMPT)) {
             this.host.setScrollDir(0);
           }
-          if ((this.mode == 4) && (this.overflow)) {
+          if ((this.mode == MODE_HIGH_SCORES) && (this.overflow)) {
             this.host.setScrollDir(0);
           }
           break;
@@ -483,10 +483,10 @@ public final class TextEntryView
   private void scrollDown()
   {
     this.scrollOffset += 2;
-    if (this.scrollOffset >= (this.wrappedLines.length - this.visibleLines) * (this.font.cellWidth + this.font.lineHeight)) {
-      this.scrollOffset = ((this.wrappedLines.length - this.visibleLines) * (this.font.cellWidth + this.font.lineHeight));
+    if (this.scrollOffset >= (this.wrappedLines.length - this.visibleLines) * (this.font.cellHeight + this.font.lineSpacing)) {
+      this.scrollOffset = ((this.wrappedLines.length - this.visibleLines) * (this.font.cellHeight + this.font.lineSpacing));
     }
-    if (this.mode == 5) {
+    if (this.mode == MODE_LEVEL_END) {
       this.host.setScrollDir(this.pendingScroll);
     }
   }
@@ -497,7 +497,7 @@ public final class TextEntryView
     if (this.scrollOffset < 0) {
       this.scrollOffset = 0;
     }
-    if (this.mode == 5) {
+    if (this.mode == MODE_LEVEL_END) {
       this.host.setScrollDir(this.pendingScroll);
     }
   }
