@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont {
     public Sprite glyphs;
-    public int cellWidth;
-    public int lineHeight;
+    public int cellHeight;
+    public int lineSpacing;
     public int charSpacing;
     public int spaceWidth;
     private short[] charIndices;
@@ -29,9 +29,9 @@ public final class BitmapFont {
             DataInputStream in = new DataInputStream(bin);
             in.readByte();
             pos++;
-            font.cellWidth = in.readByte();
+            font.cellHeight = in.readByte();
             pos++;
-            font.lineHeight = in.readByte();
+            font.lineSpacing = in.readByte();
             pos++;
             font.charSpacing = in.readByte();
             pos++;
@@ -113,17 +113,17 @@ public final class BitmapFont {
 
     private int drawTextChars(Graphics g, char[] chars, int x, int y, int anchor) {
         int textWidth = 0;
-        if ((anchor & 16) != 0) {
-            y += this.cellWidth;
-        } else if ((anchor & 32) != 0) {
-            y -= this.lineHeight;
-        } else if ((anchor & 2) != 0) {
-            y += this.cellWidth / 2;
+        if ((anchor & Graphics.TOP) != 0) {
+            y += this.cellHeight;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= this.lineSpacing;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y += this.cellHeight / 2;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             textWidth = measureText(chars);
             x -= textWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             textWidth = measureText(chars);
             x -= textWidth / 2;
         }
@@ -132,8 +132,8 @@ public final class BitmapFont {
                 textWidth += drawChar(g, chars[i], x + textWidth, y) + this.charSpacing;
             }
         } else {
-            for (int i2 = 0; i2 < chars.length; i2++) {
-                x += drawChar(g, chars[i2], x, y) + this.charSpacing;
+            for (int i = 0; i < chars.length; i++) {
+                x += drawChar(g, chars[i], x, y) + this.charSpacing;
             }
         }
         return textWidth;
@@ -144,70 +144,70 @@ public final class BitmapFont {
         if (end > lines.length) {
             end = lines.length;
         }
-        int y = posY + this.cellWidth;
-        if ((anchor & 8) != 0) {
+        int y = posY + this.cellHeight;
+        if ((anchor & Graphics.RIGHT) != 0) {
             posX += lineWidth;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             posX += lineWidth / 2;
         }
         for (int row = visibleStart; row < end; row++) {
             if (lines[row][2] != 0) {
                 drawLineSpan(g, allChars, posX, y, anchor, lines[row]);
             }
-            y += this.lineHeight + this.cellWidth;
+            y += this.lineSpacing + this.cellHeight;
         }
     }
 
     public final void drawLinesWithIcons(Graphics g, char[] allChars, short[][] lines, int left, int top, int width, int anchor, int visibleStart, int visibleCount) {
-        int col;
-        int iconIP = 0;
-        int iif = 0;
-        int cc = visibleStart + visibleCount;
-        if (cc > lines.length) {
-            cc = lines.length;
+        int lineX;
+        int icon = 0;
+        int iconCount = 0;
+        int end = visibleStart + visibleCount;
+        if (end > lines.length) {
+            end = lines.length;
         }
-        int pt = top + this.cellWidth;
-        if ((anchor & 8) != 0) {
-            col = left + width;
-        } else if ((anchor & 1) != 0) {
-            col = left + (width / 2);
+        int y = top + this.cellHeight;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            lineX = left + width;
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            lineX = left + (width / 2);
         } else {
-            col = left;
+            lineX = left;
         }
-        for (int k = visibleStart; k < cc; k++) {
-            if (lines[k][2] != 0) {
+        for (int row = visibleStart; row < end; row++) {
+            if (lines[row][2] != 0) {
                 // a '~' followed by a digit replaces the line with that bubble icon
-                for (int m = lines[k][0]; m < lines[k][1] + 1; m++) {
-                    if (allChars[m] == '~') {
-                        iif++;
-                        iconIP = Integer.valueOf(allChars[m + 1] + "").intValue();
+                for (int i = lines[row][0]; i < lines[row][1] + 1; i++) {
+                    if (allChars[i] == '~') {
+                        iconCount++;
+                        icon = Integer.valueOf(allChars[i + 1] + "").intValue();
                     }
                 }
-                if (iif != 0) {
-                    g.drawImage(GameCanvas.blueBubbleImage, 88, pt + (GameCanvas.blueBubbleImage.getHeight() >> 1), 3);
-                    GameCanvas.bubblesSprites.drawFrame(g, iconIP, GameCanvas.now, 88, pt + (GameCanvas.blueBubbleImage.getHeight() >> 1), true);
-                    iif = 0;
+                if (iconCount != 0) {
+                    g.drawImage(GameCanvas.blueBubbleImage, 88, y + (GameCanvas.blueBubbleImage.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                    GameCanvas.bubblesSprites.drawFrame(g, icon, GameCanvas.now, 88, y + (GameCanvas.blueBubbleImage.getHeight() >> 1), true);
+                    iconCount = 0;
                 } else {
-                    drawLineSpan(g, allChars, col, pt, anchor, lines[k]);
+                    drawLineSpan(g, allChars, lineX, y, anchor, lines[row]);
                 }
             }
-            pt += this.lineHeight + this.cellWidth;
+            y += this.lineSpacing + this.cellHeight;
         }
     }
 
-    private short[][] drawWrappedLines(Graphics g, char[] chars, int x, int y, int width, int maxWidth, int anchor, short[][] lines) {
-        int visibleCount = maxWidth / this.cellWidth;
-        if (visibleCount > 1 && maxWidth % this.cellWidth != 0) {
+    private short[][] drawWrappedLines(Graphics g, char[] chars, int x, int y, int width, int height, int anchor, short[][] lines) {
+        int visibleCount = height / this.cellHeight;
+        if (visibleCount > 1 && height % this.cellHeight != 0) {
             visibleCount--;
         }
         if (lines.length < visibleCount) {
             visibleCount = lines.length;
         }
-        int totalH = visibleCount == 1 ? visibleCount * this.cellWidth : visibleCount * (this.lineHeight + this.cellWidth);
-        int startY = (anchor & 32) != 0 ? y - totalH : (anchor & 2) != 0 ? (y + this.cellWidth) + ((maxWidth - totalH) >> 1) : y + this.cellWidth;
-        if ((anchor & 8) != 0) {
+        int totalH = visibleCount == 1 ? visibleCount * this.cellHeight : visibleCount * (this.lineSpacing + this.cellHeight);
+        int startY = (anchor & Graphics.BOTTOM) != 0 ? y - totalH : (anchor & Graphics.VCENTER) != 0 ? (y + this.cellHeight) + ((height - totalH) >> 1) : y + this.cellHeight;
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
         }
         int currentY = startY;
@@ -215,15 +215,15 @@ public final class BitmapFont {
             if (lines[i][2] != 0) {
                 drawLineSpan(g, chars, x, currentY, anchor, lines[i]);
             }
-            currentY += this.lineHeight + this.cellWidth;
+            currentY += this.lineSpacing + this.cellHeight;
         }
         return lines;
     }
 
     private void drawLineSpan(Graphics g, char[] chars, int x, int y, int anchor, short[] span) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= span[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= span[2] / 2;
         }
         for (int i = span[0]; i < span[1] + 1; i++) {
@@ -258,12 +258,10 @@ public final class BitmapFont {
             }
             if (line[2] == 0) {
                 line[1] = (short) (i - 1);
-                short[] sArr = line;
-                sArr[2] = (short) (sArr[2] + segmentWidth);
+                line[2] += segmentWidth;
             } else if (line[2] + this.spaceWidth + this.charSpacing + segmentWidth < width) {
                 line[1] = (short) (i - 1);
-                short[] sArr2 = line;
-                sArr2[2] = (short) (sArr2[2] + this.spaceWidth + this.charSpacing + segmentWidth);
+                line[2] += this.spaceWidth + this.charSpacing + segmentWidth;
             } else {
                 lines.addElement(line);
                 line = new short[3];
@@ -293,12 +291,12 @@ public final class BitmapFont {
         }
         lines.addElement(line);
         short[][] result = new short[lines.size()][];
-        for (int i2 = 0; i2 < lines.size(); i2++) {
-            short[] srcLine = (short[]) lines.elementAt(i2);
-            result[i2] = new short[3];
-            result[i2][0] = srcLine[0];
-            result[i2][1] = srcLine[1];
-            result[i2][2] = srcLine[2] >= this.charSpacing ? (short) (srcLine[2] - this.charSpacing) : (short) 0;
+        for (int i = 0; i < lines.size(); i++) {
+            short[] srcLine = (short[]) lines.elementAt(i);
+            result[i] = new short[3];
+            result[i][0] = srcLine[0];
+            result[i][1] = srcLine[1];
+            result[i][2] = srcLine[2] >= this.charSpacing ? (short) (srcLine[2] - this.charSpacing) : (short) 0;
         }
         return result;
     }
@@ -307,7 +305,7 @@ public final class BitmapFont {
         if (chars.length < 1) {
             return 0;
         }
-        int total = 0 + measureChar(chars[0]);
+        int total = measureChar(chars[0]);
         for (int i = 1; i < chars.length; i++) {
             total += measureChar(chars[i]) + this.charSpacing;
         }

@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas
         g.setColor((view.mode == 5) && (row == selectedIndex) ? 0xFFE060 : 0x6080C0);
         g.drawRect(b[0] + 4, y + 1, b[2] - 9, height - 3);
       }
-      font.drawText(g, panelRowText(row, view.mode), b[0] + (b[2] >> 1), y + (height - font.cellWidth >> 1), 17);
+      font.drawText(g, panelRowText(row, view.mode), b[0] + (b[2] >> 1), y + (height - font.cellHeight >> 1), 17);
       y += height + this.panelGap;
     }
     g.setClip(0, 0, 176, 208);
