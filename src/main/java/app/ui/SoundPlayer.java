@@ -2,7 +2,6 @@ package app.ui;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -16,7 +15,6 @@ public final class SoundPlayer {
     private String[] supportedTypes;
 
     private SoundPlayer() {
-        boolean[] on = {false, false, false, false};
         players = new Player[12];
         this.supportedTypes = Manager.getSupportedContentTypes(null);
         playerCount = (byte) -1;
@@ -42,7 +40,7 @@ public final class SoundPlayer {
     }
 
     private static String mimeTypeOf(String path) {
-        String ext = path.substring(path.lastIndexOf(46)).toLowerCase();
+        String ext = path.substring(path.lastIndexOf('.')).toLowerCase();
         if (ext.equals(".mid")) {
             return "audio/midi";
         }
@@ -108,17 +106,16 @@ public final class SoundPlayer {
         if (p != null) {
             try {
                 switch (p.getState()) {
-                    case 100:
+                    case Player.UNREALIZED:
                         p.realize();
                         p.prefetch();
                         break;
-                    case 200:
+                    case Player.REALIZED:
                         p.prefetch();
                         break;
                 }
                 p.setMediaTime(0L);
                 p.start();
-                System.currentTimeMillis();
             } catch (Exception e) {
             }
         }
@@ -132,7 +129,7 @@ public final class SoundPlayer {
 
     private static void stopPlayer(byte soundId) {
         if (soundId >= 0 && soundId < 12 && players[soundId] != null) {
-            while (players[soundId].getState() == 400) {
+            while (players[soundId].getState() == Player.STARTED) {
                 try {
                     players[soundId].stop();
                     players[soundId].setMediaTime(0L);
@@ -146,7 +143,7 @@ public final class SoundPlayer {
     private void applyVolume(Player p) {
         if (p != null) {
             try {
-                ((VolumeControl) ((Controllable) p).getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
+                ((VolumeControl) p.getControl("javax.microedition.media.control.VolumeControl")).setLevel(this.volume);
             } catch (Exception e) {
             }
         }
