@@ -8,17 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import z.playw.bubbles.Mid;
 
 public final class RequestTask implements Runnable {
    public static byte authType = 1;
-   public static byte loggedIn = 0;
+   public static byte uploadPending = 0;
    public static byte sessionCount = 0;
    private static long totalSeconds = 0L;
    private static int statA = 0;
@@ -67,7 +64,7 @@ public final class RequestTask implements Runnable {
       try {
          switch(this.taskType) {
          case 0:
-            loggedIn = 1;
+            uploadPending = 1;
             saveStats();
          }
 
@@ -78,7 +75,7 @@ public final class RequestTask implements Runnable {
          if (this.resultCode == 0) {
             switch(this.taskType) {
             case 0:
-               loggedIn = 0;
+               uploadPending = 0;
                ++sessionCount;
                if (sessionCount == 0) {
                   sessionCount = 1;
@@ -121,9 +118,9 @@ public final class RequestTask implements Runnable {
 
       OutputStream connectionOut;
       try {
-         this.connection = (HttpConnection)Connector.open(Mid.miextUrl, 3, true);
-         ((HttpConnection)this.connection).setRequestMethod("POST");
-         ((HttpConnection)this.connection).setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+         this.connection = (HttpConnection)Connector.open(Mid.miextUrl, Connector.READ_WRITE, true);
+         this.connection.setRequestMethod("POST");
+         this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
          int responseCode;
          int headerLength = 6 + (Mid.zedId == null ? 0 : Mid.zedId.length()) + 1 + Mid.userId.length() + 1 + Mid.token.length() + 8;
          int totalLength = headerLength + payload.length;
@@ -146,7 +143,7 @@ public final class RequestTask implements Runnable {
          byte[] encrypted = Mid.encryptBytes(plainBuffer.toByteArray());
          // three marker bytes plus the int length of the encrypted body
          int contentLength = 5 + 1 + 1 + encrypted.length;
-         ((HttpConnection)this.connection).setRequestProperty("Content-length", String.valueOf(contentLength));
+         this.connection.setRequestProperty("Content-length", String.valueOf(contentLength));
          ByteArrayOutputStream framedBuffer = new ByteArrayOutputStream();
          out = new DataOutputStream(framedBuffer);
          out.writeByte(5);
@@ -154,7 +151,7 @@ public final class RequestTask implements Runnable {
          out.writeByte(5);
          out.writeInt(encrypted.length);
          out.write(encrypted);
-         connectionOut = ((OutputConnection)this.connection).openDataOutputStream();
+         connectionOut = this.connection.openDataOutputStream();
          byte[] framed = framedBuffer.toByteArray();
          connectionOut.write(framed, 0, framed.length);
          out.close();
@@ -162,9 +159,9 @@ public final class RequestTask implements Runnable {
          payloadStream.close();
          connectionOut.flush();
          connectionOut.close();
-         if ((responseCode = ((HttpConnection)this.connection).getResponseCode()) == 200) {
+         if ((responseCode = this.connection.getResponseCode()) == HttpConnection.HTTP_OK) {
             this.responseLength = -1L;
-            InputStream in = ((InputConnection)this.connection).openInputStream();
+            InputStream in = this.connection.openInputStream();
             DataInputStream dataIn = new DataInputStream(in);
             int markerCount = 0;
 
@@ -173,7 +170,7 @@ public final class RequestTask implements Runnable {
                int read;
                do {
                   while(markerCount == 3 || (read = in.read()) == -1) {
-                     responseLog.append(new StringBuffer().append("-LEN ").append(this.responseLength).append(" ").toString());
+                     responseLog.append("-LEN ").append(this.responseLength).append(" ");
                      if (this.responseLength != -1L) {
                         if (this.responseLength < 0L) {
                            throw new IOException();
@@ -195,11 +192,11 @@ public final class RequestTask implements Runnable {
 
                         byte[] body = bodyBuffer.toByteArray();
                         byte[] decrypted = Mid.decryptBytes(body);
-                        this.responseLength = (long)decrypted.length;
+                        this.responseLength = decrypted.length;
                         ByteArrayInputStream decryptedStream = new ByteArrayInputStream(decrypted);
                         dataIn.close();
                         in.close();
-                        ((Connection)this.connection).close();
+                        this.connection.close();
                         DataInputStream result = new DataInputStream(decryptedStream);
                         return result;
                      }
@@ -217,7 +214,7 @@ public final class RequestTask implements Runnable {
 
                      dataIn.close();
                      in.close();
-                     ((Connection)this.connection).close();
+                     this.connection.close();
                      ByteArrayInputStream rawStream = new ByteArrayInputStream(rawBuffer.toByteArray());
                      DataInputStream result = new DataInputStream(rawStream);
                      return result;
@@ -233,23 +230,23 @@ public final class RequestTask implements Runnable {
 
                ++markerCount;
                if (markerCount == 3) {
-                  this.responseLength = (long)dataIn.readInt();
+                  this.responseLength = dataIn.readInt();
                }
             }
          }
 
          try {
             out.close();
-            ((Connection)this.connection).close();
+            this.connection.close();
          } catch (Exception closeError) {
             this.resultCode = 6;
          }
 
-         responseLog.append(new StringBuffer().append("").append(responseCode).toString());
+         responseLog.append(responseCode);
          return this.errorStream((byte)-6);
       } catch (Exception e) {
          try {
-            ((Connection)this.connection).close();
+            this.connection.close();
             out.close();
          } catch (Exception closeError) {
             this.resultCode = 6;
@@ -282,7 +279,7 @@ public final class RequestTask implements Runnable {
    }
 
    public static void writeStats(DataOutputStream out) throws IOException {
-      out.writeByte(loggedIn);
+      out.writeByte(uploadPending);
       out.writeByte(sessionCount);
       out.writeLong(totalSeconds);
       out.writeInt(statA);
@@ -308,7 +305,7 @@ public final class RequestTask implements Runnable {
       try {
          DataInputStream in;
          if ((in = Mid.openRecordStream("hmgs")) != null) {
-            loggedIn = in.readByte();
+            uploadPending = in.readByte();
             sessionCount = in.readByte();
             totalSeconds = in.readLong();
             statA = in.readInt();
@@ -317,12 +314,12 @@ public final class RequestTask implements Runnable {
             return;
          }
 
-         loggedIn = 0;
+         uploadPending = 0;
          sessionCount = 0;
          resetStats();
          saveStats();
       } catch (Exception e) {
-         loggedIn = 0;
+         uploadPending = 0;
          sessionCount = 0;
          resetStats();
          saveStats();
