@@ -18,20 +18,20 @@ public final class BubbleSprite
   public BubbleSprite prev;
   public BubbleSprite next;
   
-  public BubbleSprite(int stateCode, int xPos, int trackPos, int yPos, int frameIdx, int imageIdx)
+  public BubbleSprite(int state, int color, int pathPos, int x, int y, int powerUp)
   {
-    reset(stateCode, xPos, trackPos, yPos, frameIdx, imageIdx);
+    reset(state, color, pathPos, x, y, powerUp);
   }
   
-  public final void reset(int stateCode, int xPos, int trackPos, int yPos, int frameIdx, int imageIdx)
+  public final void reset(int state, int color, int pathPos, int x, int y, int powerUp)
   {
-    this.state = stateCode;
-    this.nextState = stateCode;
-    this.color = xPos;
-    this.pathPos = trackPos;
-    this.x = yPos;
-    this.y = frameIdx;
-    this.powerUp = imageIdx;
+    this.state = state;
+    this.nextState = state;
+    this.color = color;
+    this.pathPos = pathPos;
+    this.x = x;
+    this.y = y;
+    this.powerUp = powerUp;
     if (this.state != 6)
     {
       activeCount += 1;
@@ -83,9 +83,9 @@ public final class BubbleSprite
     }
   }
   
-  public static final void drawFrame(Graphics g, int x, int y, int imageIndex)
+  public static final void drawFrame(Graphics g, int x, int y, int color)
   {
-    switch (imageIndex)
+    switch (color)
     {
     case -1: 
       GameCanvas.bomSprites.drawPart(g, 0, x, y, (byte)0);
@@ -100,7 +100,7 @@ public final class BubbleSprite
       
       break;
     default: 
-      g.drawImage(GameCanvas.frameImages[imageIndex], x, y, 3);
+      g.drawImage(GameCanvas.frameImages[color], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
