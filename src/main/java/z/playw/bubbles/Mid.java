@@ -43,7 +43,7 @@ public class Mid extends MIDlet implements Runnable {
    public static int savedRecordIndex = -1;
    // placeholder key
    public static int[] xteaKey = new int[]{0, 0, 0, 0};
-   public byte[] xBbt = new byte[]{116, -84, -81, -75, -16, -14, -29,
+   public byte[] splashData = new byte[]{116, -84, -81, -75, -16, -14, -29,
          -14, -3, -4, -3, -17, -76, -76, -71, -86,
          -3, -4, -3, 124, -3, -4, -3, -76, -11,
          -10, -3, -4, -3, -66, 120, -1, -21, -4,
@@ -300,7 +300,7 @@ public class Mid extends MIDlet implements Runnable {
 
    }
 
-   public void xCont() {
+   public void showGameCanvas() {
       if (gameCanvas != null) {
          this.display.setCurrent(gameCanvas);
       }
@@ -475,8 +475,8 @@ public class Mid extends MIDlet implements Runnable {
    }
 
    public static String buildUrl(int kind) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer("http://")).append(pgBaseUrl);
+      StringBuffer buffer = new StringBuffer("http://");
+      buffer.append(pgBaseUrl);
       buffer.append("/pg/");
       switch(kind) {
       case 0:
@@ -581,8 +581,8 @@ public class Mid extends MIDlet implements Runnable {
          bytes = text.getBytes();
       }
 
-      byte[] result;
-      (result = new byte[bytes.length + 1])[0] = (byte)bytes.length;
+      byte[] result = new byte[bytes.length + 1];
+      result[0] = (byte)bytes.length;
 
       for(int i = 0; i < bytes.length; ++i) {
          result[i + 1] = bytes[i];
@@ -632,8 +632,8 @@ public class Mid extends MIDlet implements Runnable {
          }
       }
 
-      byte[] block;
-      (block = new byte[8])[0] = (byte)v0;
+      byte[] block = new byte[8];
+      block[0] = (byte)v0;
       block[1] = (byte)(v0 >>> 8);
       block[2] = (byte)(v0 >>> 16);
       block[3] = (byte)(v0 >>> 24);
@@ -696,7 +696,7 @@ public class Mid extends MIDlet implements Runnable {
       }
    }
 
-   public void xConst() {
+   public void startGameThread() {
       instance = this;
       this.display = Display.getDisplay(this);
       this.gameThread = new Thread(this);

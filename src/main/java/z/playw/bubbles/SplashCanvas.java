@@ -48,7 +48,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     
     private Image loadImage() {
         try {
-            byte[] content = midlet.xBbt;
+            byte[] content = midlet.splashData;
             byte[] decrypted = new byte[content.length];
             
             for (int idx = 0; idx < decrypted.length; idx++) {
@@ -85,8 +85,8 @@ public class SplashCanvas extends Canvas implements Runnable {
             long waitTime = Long.parseLong(encodedStrings[1]);
             Thread.sleep(waitTime);
             
-            midlet.xConst();
-            midlet.xCont();
+            midlet.startGameThread();
+            midlet.showGameCanvas();
         } catch (Exception e) {
             exitApp();
         }
