@@ -361,8 +361,8 @@ public final class BubbleGame
                 for (int i = 0; i < group.length; i++) {
                     group[i][0] = x << 10;
                     group[i][1] = y << 10;
-                    group[i][2] = (int) shiftSigned((long) (GameCanvas.random.nextInt() % 1024 * 1000 * 30), 10);
-                    group[i][3] = (int) shiftSigned((long) (GameCanvas.random.nextInt() % 1024 * 1000 * 30), 10);
+                    group[i][2] = (int) shiftSigned(GameCanvas.random.nextInt() % 1024 * 1000 * 30, 10);
+                    group[i][3] = (int) shiftSigned(GameCanvas.random.nextInt() % 1024 * 1000 * 30, 10);
                     group[i][4] = life;
                 }
                 particleTypes[slot] = type;
@@ -792,7 +792,7 @@ public final class BubbleGame
             pauseTime = GameCanvas.now;
             if (GameCanvas.mode != 1) {
                 GameCanvas.mode = 1;
-                Mid.gameCanvas.changeScreen((byte) 7, (byte) 1);
+                Mid.gameCanvas.changeScreen(7, 1);
             }
             paused = true;
         }
@@ -1137,8 +1137,8 @@ public final class BubbleGame
     }
 
     private void updateShot() {
-        int stepX = (int) shiftSigned((long) shotSpeedX, 10);
-        int stepY = (int) shiftSigned((long) shotSpeedY, 10);
+        int stepX = (int) shiftSigned(shotSpeedX, 10);
+        int stepY = (int) shiftSigned(shotSpeedY, 10);
         shotSpeedY += shotGravity;
         if (stepX != 0) {
             shotSpeedX %= 1024;
@@ -1196,7 +1196,7 @@ public final class BubbleGame
                     int pushedX = 0;
                     int pushedY = 0;
                     if (distance < 196L) {
-                        int length = sqrt((long) (offsetX * offsetX + offsetY * offsetY));
+                        int length = sqrt(offsetX * offsetX + offsetY * offsetY);
                         if (length == 0) {
                             length = 1;
                         }
@@ -1207,7 +1207,7 @@ public final class BubbleGame
                     }
                     int segmentX = pathPoints[index + 2] - pathPoints[index];
                     int segmentY = pathPoints[index + 3] - pathPoints[index + 1];
-                    int projection = (offsetX * segmentX + offsetY * segmentY) / sqrt((long) (segmentX * segmentX + segmentY * segmentY));
+                    int projection = (offsetX * segmentX + offsetY * segmentY) / sqrt(segmentX * segmentX + segmentY * segmentY);
                     if (distance < 196L && projection > 0) {
                         sprite.x = pushedX;
                         sprite.y = pushedY;
@@ -1252,13 +1252,13 @@ public final class BubbleGame
                 spawnNext();
                 current = headBubble;
             }
-            int push = (int) shiftSigned((long) (chainProgress + pushOffset), 10);
+            int push = (int) shiftSigned(chainProgress + pushOffset, 10);
             if (activePowerUp == 2) {
                 chainProgress = chainProgress - chainSpeed;
             } else if (activePowerUp != 0) {
                 chainProgress = chainProgress + chainSpeed;
             }
-            chainStep = (int) shiftSigned((long) chainProgress, 10);
+            chainStep = (int) shiftSigned(chainProgress, 10);
             if (chainStep != 0) {
                 chainProgress = wrap(chainProgress, 1024);
                 current.pathPos += chainStep;
@@ -1412,14 +1412,14 @@ public final class BubbleGame
                     saveProgress();
                     GameCanvas.mode = 1;
                 }
-                Mid.gameCanvas.changeScreen((byte) 0, (byte) 1);
+                Mid.gameCanvas.changeScreen(0, 1);
             } else {
                 resetProgress();
                 saveProgress();
                 GameCanvas.mode = 1;
                 Mid.gameCanvas.stopMusic();
                 Mid.gameCanvas.stopSounds();
-                Mid.gameCanvas.changeScreen((byte) 0, (byte) 1);
+                Mid.gameCanvas.changeScreen(0, 1);
             }
         } else {
             if (goalType == 1) {
