@@ -63,11 +63,11 @@ final public class Sprite
 				
 			byte[] celh=new byte[cellNum*columns*pp];
 			int fs=columns*pixelsPerCell;
- 			pl= new short[frameCount*fs];
+ 			palette= new short[frameCount*fs];
 			
 			din.read(celh);
 			
-			// creo l'array pl con una riga di colonne per ogni frame, ogni valore ripetuto pixelsPerCell volte
+			// creo l'array palette con una riga di colonne per ogni frame, ogni valore ripetuto pixelsPerCell volte
 			int tp =0;
 			if (frames!=null)
 			for (int q=0;q<frames.length;q++)
@@ -77,7 +77,7 @@ final public class Sprite
 				{
 					short kp=readShort(celh,tp);
 					tp+=pp;
-					for (int p=0;p<pixelsPerCell;p++) pl[fs*q+col*pixelsPerCell+p]=kp;
+					for (int p=0;p<pixelsPerCell;p++) palette[fs*q+col*pixelsPerCell+p]=kp;
 				}
 			}
 			
@@ -92,13 +92,13 @@ final public class Sprite
 			
 			// frame data
 			
-			int do_whatever = din.readInt();
+			int frameDataLength = din.readInt();
 			frameIndex = new int[img+1];
 			for (int c=0;c<img ;c++ ) 
 				frameIndex[c]=din.readInt();
-			frameIndex[img]=do_whatever;
-			frameData = new byte[do_whatever];
-			for (int c=0;c<do_whatever ;c++ ) frameData[c]=din.readByte();
+			frameIndex[img]=frameDataLength;
+			frameData = new byte[frameDataLength];
+			for (int c=0;c<frameDataLength ;c++ ) frameData[c]=din.readByte();
 
 			shifter=(byte)(8-pixelBits);
 			mask=255>>>pixelBits;
@@ -137,21 +137,21 @@ final public class Sprite
 				sequenceTiming[s]=0;
 				int sl=(sequenceOffsets[s+1]-sequenceOffsets[s])/3;
 				for (int sf=0;sf<sl;sf++)
-					sequenceTiming[s]+=(int)(sequenceData[sequenceOffsets[s]+sf*3+1]&0xff);
+					sequenceTiming[s]+=sequenceData[sequenceOffsets[s]+sf*3+1]&0xff;
 			}	
 
 			// DEFINIZIONE DIMENSIONI BUFFER GFX
 			
 			bmax= shared?16000:(mx>cachesize?mx:cachesize);
-			pixelBuf=shared?nox:new short[bmax];	
+			pixelBuf=shared?sharedBuffer:new short[bmax];	
 			if (shared)
 			{
-				if (nox==null)
+				if (sharedBuffer==null)
 				{
-					nox=new short[bmax];
-					off=0;
+					sharedBuffer=new short[bmax];
+					sharedOffset=0;
 				}
-				pixelBuf=nox;
+				pixelBuf=sharedBuffer;
 			}
 			if (shared)
 			{
@@ -165,11 +165,11 @@ final public class Sprite
 		catch (Exception e) {e.printStackTrace();}
 	}
 	
-	public static int off;
-	public static short[] nox = null;
+	public static int sharedOffset;
+	public static short[] sharedBuffer = null;
 	private void resetBuffer()
 	{
-		if (shared) { clearAllCaches(); off=0; }
+		if (shared) { clearAllCaches(); sharedOffset=0; }
 		else { clearCache(); offs=0; }
 	}
 
@@ -201,7 +201,7 @@ final public class Sprite
     private void drawCached(Graphics g,int cellId,int x,int y,byte aflip)
 	{
 
-     	if (shared) offs=off;
+     	if (shared) offs=sharedOffset;
        
 		int w=0;
         int h=0;
@@ -225,7 +225,7 @@ final public class Sprite
                 	int cell=mask&frameData[q];
                 	int mn=((frameData[q]&0xff)>>>shifter)+1;
                 
-                	System.arraycopy(pl,currentFrame*pixelsPerCell*columns+cell*pixelsPerCell,pixelBuf,pos,mn);
+                	System.arraycopy(palette,currentFrame*pixelsPerCell*columns+cell*pixelsPerCell,pixelBuf,pos,mn);
                 
                 	pos+=mn;
             	}
@@ -234,7 +234,7 @@ final public class Sprite
              
             	offs=pos;
             	
-            	if (shared) off=offs;
+            	if (shared) sharedOffset=offs;
       	}
       
         currentBuffer=pixelBuf;
@@ -249,10 +249,10 @@ final public class Sprite
         boolean moved=( x < 0) || ( y < 0 );
         if (moved) { fx=x; fy=y; x=0; y=0; g.translate(fx,fy); }
 
-        int mire=(aflip==1?8192:0);
+        int manipulation=(aflip==1?8192:0);
             
         DirectGraphics dg=DirectUtils.getDirectGraphics(g);
-        dg.drawPixels(currentBuffer,true,ptr,w,x,y,w,h,mire,4444);
+        dg.drawPixels(currentBuffer,true,ptr,w,x,y,w,h,manipulation,4444);
 
         if (moved) g.translate(-fx,-fy);
 	} 
@@ -338,7 +338,7 @@ final public class Sprite
 					sequenceTiming[s]=0;
 					int sl=(sequenceOffsets[s+1]-sequenceOffsets[s])/3;
 					for (int sf=0;sf<sl;sf++)
-						sequenceTiming[s]+=(int)(sequenceData[sequenceOffsets[s]+sf*3+1]&0xff);
+						sequenceTiming[s]+=sequenceData[sequenceOffsets[s]+sf*3+1]&0xff;
 				}	
 
 				frameCount=1;
@@ -581,7 +581,7 @@ final public class Sprite
 	public int mask;
 	
 	public static Vector instances;
-	public short[] pl;
+	public short[] palette;
 	
 	private short[] currentBuffer;
 	public byte frameCount;
