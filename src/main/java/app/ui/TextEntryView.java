@@ -17,7 +17,7 @@ public final class TextEntryView
   private static final int THEME_GRID = 1;
   private static final int THEME_PANEL = 2;
   private static final int THEME_SCROLL = 6;
-  public int keyState = 0;
+  public int answer = 0;
   public int mode = MODE_TEXT_VIEW;
   public BitmapFont font;
   public char[] text = new char[0];
@@ -271,7 +271,7 @@ public final class TextEntryView
     c.overlay.runLoop();
     int returnValue = 0;
     if (c.overlay != null) {
-      returnValue = c.overlay.keyState;
+      returnValue = c.overlay.answer;
     }
     c.overlay = null;
     System.gc();
@@ -374,12 +374,12 @@ public final class TextEntryView
             }
             break;
           case MODE_DIALOG: 
-            this.keyState = 1;
+            this.answer = 1;
             this.running = false;
             break;
           case MODE_TEXT_ENTRY: 
           case MODE_PASSWORD: 
-            this.keyState = 1;
+            this.answer = 1;
             this.running = false;
             break;
           case MODE_LEVEL_END: 
@@ -413,7 +413,7 @@ public final class TextEntryView
             }
             break;
           case MODE_DIALOG: 
-            this.keyState = 2;
+            this.answer = 2;
             this.running = false;
             break;
           case MODE_TEXT_ENTRY: 
@@ -505,40 +505,40 @@ public final class TextEntryView
   // shows the last typed character for a short while, the rest as '*'
   private void drawMaskedText(Graphics g, String text)
   {
-    int i = this.maskedText.length();
+    int shownLength = this.maskedText.length();
     
-    int j = text.length();
-    if (j < i)
+    int typedLength = text.length();
+    if (typedLength < shownLength)
     {
       if (this.maskedText.length() > 0) {
-        this.maskedText.deleteCharAt(i - 1);
+        this.maskedText.deleteCharAt(shownLength - 1);
       }
     }
-    else if (i + 1 == j)
+    else if (shownLength + 1 == typedLength)
     {
       if (this.maskedText.length() > 0)
       {
-        this.maskedText.deleteCharAt(i - 1);
-        this.maskedText.insert(i - 1, '*');
+        this.maskedText.deleteCharAt(shownLength - 1);
+        this.maskedText.insert(shownLength - 1, '*');
       }
-      this.maskedText.append(text.charAt(j - 1));
+      this.maskedText.append(text.charAt(typedLength - 1));
       this.maskTimeout = 50000L;
     }
     else if (this.maskTimeout < 0L)
     {
       if (this.maskedText.length() > 0)
       {
-        this.maskedText.deleteCharAt(i - 1);
-        this.maskedText.insert(i - 1, '*');
+        this.maskedText.deleteCharAt(shownLength - 1);
+        this.maskedText.insert(shownLength - 1, '*');
       }
       this.maskTimeout = 50000L;
     }
-    else if ((this.maskedText.length() > 0) && (this.maskedText.charAt(i - 1) != '*'))
+    else if ((this.maskedText.length() > 0) && (this.maskedText.charAt(shownLength - 1) != '*'))
     {
-      if (this.maskedText.charAt(i - 1) != text.charAt(j - 1))
+      if (this.maskedText.charAt(shownLength - 1) != text.charAt(typedLength - 1))
       {
-        this.maskedText.deleteCharAt(i - 1);
-        this.maskedText.insert(i - 1, text.charAt(j - 1));
+        this.maskedText.deleteCharAt(shownLength - 1);
+        this.maskedText.insert(shownLength - 1, text.charAt(typedLength - 1));
         this.maskTimeout = 50000L;
       }
       else
