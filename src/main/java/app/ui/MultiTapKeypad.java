@@ -212,7 +212,7 @@ public final class MultiTapKeypad
   {
     this.keyTypes[this.writePos] = keyType;
     this.keyChars[this.writePos] = keyChar;
-    this.writePos = ((short)(this.writePos + 1));
+    this.writePos++;
     if (this.writePos == this.keyChars.length) {
       this.writePos = 0;
     }
@@ -221,7 +221,7 @@ public final class MultiTapKeypad
   
   private void advance()
   {
-    this.readPos = ((short)(this.readPos + 1));
+    this.readPos++;
     if (this.readPos == this.keyChars.length) {
       this.readPos = 0;
     }

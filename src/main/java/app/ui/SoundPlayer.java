@@ -17,9 +17,9 @@ public final class SoundPlayer {
     private SoundPlayer() {
         players = new Player[12];
         this.supportedTypes = Manager.getSupportedContentTypes(null);
-        playerCount = (byte) -1;
+        playerCount = -1;
         this.enabled = true;
-        this.volume = (byte) 15;
+        this.volume = 15;
     }
 
     public static SoundPlayer getInstance() {
@@ -62,17 +62,17 @@ public final class SoundPlayer {
     public final byte loadSound(String path) {
         String mime;
         if (path == null || (mime = mimeTypeOf(path)) == null || !supportsType(mime)) {
-            return (byte) -1;
+            return -1;
         }
         Player p = createPlayer(path, mime);
         if (p == null) {
-            return (byte) -1;
+            return -1;
         }
-        playerCount = (byte) (playerCount + 1);
+        playerCount++;
         if (playerCount >= 12) {
-            playerCount = (byte) 11;
+            playerCount = 11;
             p.close();
-            return (byte) -1;
+            return -1;
         }
         players[playerCount] = p;
         players[playerCount].setLoopCount(1);
@@ -122,7 +122,7 @@ public final class SoundPlayer {
     }
 
     public final void stopAll() {
-        for (byte b = 0; b < 12; b = (byte) (b + 1)) {
+        for (byte b = 0; b < 12; b++) {
             stopPlayer(b);
         }
     }
